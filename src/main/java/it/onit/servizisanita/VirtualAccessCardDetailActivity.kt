@@ -1,0 +1,52 @@
+package it.onit.servizisanita
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.widget.TextView
+import it.onit.servizisanita.data.VirtualAccessSingleton
+
+class VirtualAccessCardDetailActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_virtual_access_card_detail)
+        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+
+        // Only the id travels in the intent; the card is the one the list loaded.
+        val cardId = intent.getStringExtra(EXTRA_CARD_ID)
+        val card = VirtualAccessSingleton.tessere!!.first { it.id == cardId }
+
+        (findViewById(R.id.card_description) as TextView).text = card.descrizione
+        val sb = StringBuilder(VirtualAccessSingleton.userFullName ?: "")
+        if (card.scadenza != null) {
+            sb.append(String.format("\nscadenza: %tF", card.scadenza.time))
+        }
+        if (card.ultimoIngresso != null) {
+            sb.append(String.format("\nultimo ingresso: %1\$tF %1\$tR", card.ultimoIngresso.time))
+        }
+        if (card.ingressiPrevisti != null) {
+            sb.append(String.format("\ningressi Rimanenti: %d", card.ingressiPrevisti - card.ingressiEffettuati))
+        }
+        (findViewById(R.id.card_details) as TextView).text = sb.toString()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    companion object {
+        const val EXTRA_CARD_ID = "it.onit.servizisanita.VirtualAccessCardDetailActivity.EXTRA_CARD_ID"
+
+        fun start(context: Context, card: VirtualAccessSingleton.Card) {
+            val intent = Intent(context, VirtualAccessCardDetailActivity::class.java)
+            intent.putExtra(EXTRA_CARD_ID, card.id)
+            context.startActivity(intent)
+        }
+    }
+}
