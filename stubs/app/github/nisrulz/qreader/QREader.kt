@@ -1,13 +1,34 @@
-// Stand-in for the QR code reader library, which no registry here serves: the calls
-// QRCodeReaderActivity makes, with no camera behind them yet.
+// Stand-in for the QR code reader library, which no registry here serves. The camera is a device:
+// its frame is the image file that the system property qreader.frame names, and ZXing decodes it.
 package github.nisrulz.qreader
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.SurfaceView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import javax.imageio.ImageIO
 
 class QREader private constructor(private val listener: QRDataListener) {
 
+    /** A QR code in the frame is handed to the listener on the main thread; no code, no call. */
     fun initAndStart(surfaceView: SurfaceView) {
+        val frame = File(System.getProperty("qreader.frame") ?: return)
+        if (!frame.isFile) return
+        val image = ImageIO.read(frame) ?: return
+        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        try {
+            val result = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(
+                    RGBLuminanceSource(image.width, image.height, pixels))))
+            Handler(Looper.getMainLooper()).post { listener.onDetected(result.text) }
+        } catch (e: ReaderException) {
+            // no QR code in view
+        }
     }
 
     class Builder(context: Context, surfaceView: SurfaceView, private val listener: QRDataListener) {

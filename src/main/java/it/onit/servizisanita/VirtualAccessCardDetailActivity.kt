@@ -1,11 +1,14 @@
 package it.onit.servizisanita
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import it.onit.servizisanita.data.VirtualAccessSingleton
 
 class VirtualAccessCardDetailActivity : AppCompatActivity() {
@@ -33,6 +36,25 @@ class VirtualAccessCardDetailActivity : AppCompatActivity() {
             sb.append(String.format("\ningressi Rimanenti: %d", card.ingressiPrevisti - card.ingressiEffettuati))
         }
         (findViewById(R.id.card_details) as TextView).text = sb.toString()
+
+        findViewById<View>(R.id.card_register_qr).setOnClickListener {
+            startActivityForResult(Intent(this, QRCodeReaderActivity::class.java), REQUEST_QR_CODE)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_QR_CODE || resultCode != Activity.RESULT_OK) return
+
+        VirtualAccessSingleton.registerAccessFromQRCode(intent.getStringExtra(EXTRA_CARD_ID)!!,
+                data!!.getStringExtra(QRCodeReaderActivity.ACTION_RESULT_VALUE)!!,
+                this,
+                {
+                    Toast.makeText(this, getString(R.string.access_registered), Toast.LENGTH_LONG).show()
+                    finish()
+                }) { _, errorMessage ->
+            Toast.makeText(this, errorMessage ?: getString(R.string.error_access_unknownerror), Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -41,6 +63,7 @@ class VirtualAccessCardDetailActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val REQUEST_QR_CODE = 1
         const val EXTRA_CARD_ID = "it.onit.servizisanita.VirtualAccessCardDetailActivity.EXTRA_CARD_ID"
 
         fun start(context: Context, card: VirtualAccessSingleton.Card) {

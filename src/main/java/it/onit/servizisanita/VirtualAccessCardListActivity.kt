@@ -75,6 +75,8 @@ class VirtualAccessCardListActivity : AppCompatActivity(), VirtualAccessSingleto
     override fun onResume() {
         super.onResume()
         VirtualAccessSingleton.subscribe(this)
+        // Data that arrived while paused, such as the refresh after registering an entry.
+        updateInterface()
     }
 
     private fun updateInterface() {

@@ -42,12 +42,14 @@ abstract class ServerTest {
     protected fun login(session: String) = CookieManager.getInstance().setCookie(app.getString(R.string.url_base), session)
 
     /** Starts a screen as the system does and lets its requests to the server finish. */
-    protected fun <T : Activity> launch(screen: Class<T>, intent: Intent = Intent(app, screen)): T {
+    protected fun <T : Activity> start(screen: Class<T>, intent: Intent = Intent(app, screen)): ActivityController<T> {
         val controller = Robolectric.buildActivity(screen, intent).setup()
         screens.add(controller)
         finishRequests()
-        return controller.get()
+        return controller
     }
+
+    protected fun <T : Activity> launch(screen: Class<T>, intent: Intent = Intent(app, screen)): T = start(screen, intent).get()
 
     /** Waits for the queued requests and delivers their responses on the main thread. */
     protected fun finishRequests() {

@@ -17,6 +17,9 @@ class ServerStandIn(port: Int) {
     class Utente(val nominativo: String, val qr: String, val codiceBeacon: String, val maggioreBeacon: Int,
                  val minoreBeacon: Int, val tessere: List<Tessera>)
 
+    /** The body of both registrations: a QR code sends qr, a beacon codice, id1 and id2. */
+    class Registrazione(val id: String, val qr: String?, val codice: String?, val id1: Int?, val id2: Int?)
+
     class Risposta(val success: Boolean, val errorCode: Int? = null, val errorMessage: String? = null)
 
     private val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
@@ -42,6 +45,10 @@ class ServerStandIn(port: Int) {
             rispondi(it, if (utente == null) nonAutenticato() else
                 gson.toJsonTree(utente).asJsonObject.apply { addProperty("success", true) })
         }
+        server.createContext("/api/accessi/qrcode") { registra(it) { utente, richiesta -> richiesta.qr == utente.qr } }
+        server.createContext("/api/accessi/beacon") { registra(it) { utente, richiesta ->
+            richiesta.codice == utente.codiceBeacon && richiesta.id1 == utente.maggioreBeacon && richiesta.id2 == utente.minoreBeacon
+        } }
         server.start()
     }
 
@@ -51,6 +58,26 @@ class ServerStandIn(port: Int) {
             ?.split(";")?.firstNotNullOfOrNull { sessioni[it.trim()] }
 
     private fun nonAutenticato() = Risposta(false, 101, "Sessione scaduta")
+
+    /** Registers an entry on the user's card when the code read is the user's and the card allows it. */
+    private fun registra(exchange: HttpExchange, codiceValido: (Utente, Registrazione) -> Boolean) {
+        val utente = utente(exchange)
+        val richiesta = gson.fromJson(exchange.requestBody.reader().readText(), Registrazione::class.java)
+        val tessera = utente?.tessere?.find { it.id == richiesta.id }
+        rispondi(exchange, when {
+            utente == null -> nonAutenticato()
+            !codiceValido(utente, richiesta) -> Risposta(false, 103, "Codice non valido")
+            tessera == null -> Risposta(false, 103, "Tessera non trovata")
+            tessera.scadenza?.before(Date()) == true -> Risposta(false, 103, "Tessera scaduta")
+            tessera.ingressiPrevisti != null && tessera.ingressiEffettuati >= tessera.ingressiPrevisti ->
+                Risposta(false, 103, "Ingressi esauriti")
+            else -> {
+                tessera.ingressiEffettuati++
+                tessera.ultimoIngresso = Date()
+                Risposta(true)
+            }
+        })
+    }
 
     private fun rispondi(exchange: HttpExchange, risposta: Any) {
         val body = gson.toJson(risposta).toByteArray()
