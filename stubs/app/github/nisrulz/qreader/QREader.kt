@@ -16,8 +16,13 @@ import javax.imageio.ImageIO
 
 class QREader private constructor(private val listener: QRDataListener) {
 
-    /** A QR code in the frame is handed to the listener on the main thread; no code, no call. */
+    /**
+     * Opens the camera and hands a QR code in the frame to the listener on the main thread; no
+     * code, no call. A camera that another reader holds and has not released can't be opened.
+     */
     fun initAndStart(surfaceView: SurfaceView) {
+        if (camera != null && camera !== this) return
+        camera = this
         val frame = File(System.getProperty("qreader.frame") ?: return)
         if (!frame.isFile) return
         val image = ImageIO.read(frame) ?: return
@@ -31,6 +36,11 @@ class QREader private constructor(private val listener: QRDataListener) {
         }
     }
 
+    /** Stops reading and releases the camera. */
+    fun releaseAndCleanup() {
+        if (camera === this) camera = null
+    }
+
     class Builder(context: Context, surfaceView: SurfaceView, private val listener: QRDataListener) {
         fun facing(facing: Int) = this
         fun enableAutofocus(autofocus: Boolean) = this
@@ -41,5 +51,6 @@ class QREader private constructor(private val listener: QRDataListener) {
 
     companion object {
         const val BACK_CAM = 0
+        private var camera: QREader? = null
     }
 }

@@ -45,4 +45,10 @@ class QRCodeReaderActivity : AppCompatActivity() {
         // Started on each resume so scanning restarts when the activity returns to the foreground.
         mQrReader.initAndStart(mSurfaceView)
     }
+
+    override fun onPause() {
+        // Released when the activity leaves the foreground, so the camera is free for others.
+        mQrReader.releaseAndCleanup()
+        super.onPause()
+    }
 }

@@ -43,13 +43,15 @@ class RegisterEntryTest : ServerTest() {
 
     @Test
     fun readerReturnsTheDecodedCode() {
+        cameraSees(null)
+        val blank = start(QRCodeReaderActivity::class.java)
+        assertFalse(blank.get().isFinishing)
+        blank.pause().stop().destroy() // left with no scan: the camera must be free again
+
         cameraSees("QR-MARIO-7F3A")
         val reader = shadowOf(launch(QRCodeReaderActivity::class.java))
         assertEquals(Activity.RESULT_OK, reader.resultCode)
         assertEquals("QR-MARIO-7F3A", reader.resultIntent.getStringExtra(QRCodeReaderActivity.ACTION_RESULT_VALUE))
-
-        cameraSees(null)
-        assertFalse(launch(QRCodeReaderActivity::class.java).isFinishing)
     }
 
     /** Opens the first card's detail from the list, scans the code and hands the result back. */

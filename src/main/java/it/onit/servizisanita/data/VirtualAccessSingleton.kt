@@ -204,7 +204,7 @@ object VirtualAccessSingleton {
                     // Reading responseCode sends the request. Any status other than 200, including
                     // other 2xx codes, becomes an IOException and is handled by the catch below.
                     if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
-                        val dataResponse = gson.fromJson(InputStreamReader(urlConnection.inputStream).readText(), responseType)
+                        val dataResponse = gson.fromJson(InputStreamReader(urlConnection.inputStream).use { it.readText() }, responseType)
                         return WebResponse(true, null, null, dataResponse)
                     } else {
                         throw IOException(String.format("http error code: %d, error message: %s", urlConnection.responseCode, urlConnection.responseMessage))
@@ -231,7 +231,7 @@ object VirtualAccessSingleton {
                     os.close()
 
                     if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
-                        val dataResponse = gson.fromJson(InputStreamReader(urlConnection.inputStream), responseType)
+                        val dataResponse = InputStreamReader(urlConnection.inputStream).use { gson.fromJson(it, responseType) }
                         return WebResponse(true, null, null, dataResponse)
                     } else {
                         throw IOException(String.format("http error code: %d, error message: %s", urlConnection.responseCode, urlConnection.responseMessage))
