@@ -78,7 +78,7 @@ class HomeActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup,
                                         viewType: Int): MenuItemViewHolder {
             val view = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.home_item, parent, false) as ViewGroup
+                    .inflate(R.layout.home_item, parent, false)
 
             val textView = view.findViewById<TextView>(R.id.home_item_text)
             val icon = view.findViewById<ImageView>(R.id.home_item_icon)

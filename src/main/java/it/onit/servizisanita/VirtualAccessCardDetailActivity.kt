@@ -16,7 +16,7 @@ class VirtualAccessCardDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_virtual_access_card_detail)
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
@@ -24,7 +24,7 @@ class VirtualAccessCardDetailActivity : AppCompatActivity() {
         val cardId = intent.getStringExtra(EXTRA_CARD_ID)
         val card = VirtualAccessSingleton.tessere!!.first { it.id == cardId }
 
-        (findViewById(R.id.card_description) as TextView).text = card.descrizione
+        findViewById<TextView>(R.id.card_description).text = card.descrizione
         val sb = StringBuilder(VirtualAccessSingleton.userFullName ?: "")
         if (card.scadenza != null) {
             sb.append(String.format("\nscadenza: %tF", card.scadenza.time))
@@ -35,7 +35,7 @@ class VirtualAccessCardDetailActivity : AppCompatActivity() {
         if (card.ingressiPrevisti != null) {
             sb.append(String.format("\ningressi Rimanenti: %d", card.ingressiPrevisti - card.ingressiEffettuati))
         }
-        (findViewById(R.id.card_details) as TextView).text = sb.toString()
+        findViewById<TextView>(R.id.card_details).text = sb.toString()
 
         findViewById<View>(R.id.card_register_qr).setOnClickListener {
             startActivityForResult(Intent(this, QRCodeReaderActivity::class.java), REQUEST_QR_CODE)

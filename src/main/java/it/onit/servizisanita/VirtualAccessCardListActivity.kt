@@ -31,7 +31,7 @@ class VirtualAccessCardListActivity : AppCompatActivity(), VirtualAccessSingleto
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_virtual_access_card_list)
-        val toolbar : Toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar : Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -188,9 +188,9 @@ class VirtualAccessCardListActivity : AppCompatActivity(), VirtualAccessSingleto
         }
 
         inner class CardViewHolder(val view: ViewGroup) : RecyclerView.ViewHolder(view) {
-            private var text1: TextView = view.findViewById(R.id.text1) as TextView
-            private var text2: TextView = view.findViewById(R.id.text2) as TextView
-            private var accessedIcon: ImageView = view.findViewById(R.id.access_done_icon) as ImageView
+            private var text1: TextView = view.findViewById(R.id.text1)
+            private var text2: TextView = view.findViewById(R.id.text2)
+            private var accessedIcon: ImageView = view.findViewById(R.id.access_done_icon)
 
             fun bind(dto: VirtualAccessSingleton.Card) {
                 text1.text = dto.descrizione
